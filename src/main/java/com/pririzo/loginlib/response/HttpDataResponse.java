@@ -1,0 +1,7 @@
+package com.pririzo.loginlib.response;
+
+public interface HttpDataResponse<T> {
+    void onSuccess(T response);
+
+    void onError(Exception error);
+}

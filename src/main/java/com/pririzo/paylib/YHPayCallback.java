@@ -1,0 +1,7 @@
+package com.pririzo.paylib;
+
+public interface YHPayCallback {
+    void onSuccess(YHPayResponse response);
+
+    void onError(int resultCode, String message, String productId, String payload);
+}

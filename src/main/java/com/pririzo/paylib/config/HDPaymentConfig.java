@@ -1,0 +1,5 @@
+package com.pririzo.paylib.config;
+
+public class HDPaymentConfig extends YHBaseProducts {
+
+}

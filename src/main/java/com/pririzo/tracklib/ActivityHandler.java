@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import com.pririzo.loginlib.HTTPTools;
 import com.pririzo.loginlib.YHLogin;
+import com.pririzo.loginlib.response.HttpDataResponse;
+import com.pririzo.loginlib.response.Result;
 import com.pririzo.tracklib.listener.IActivityHandler;
 import com.pririzo.tracklib.logger.ILogger;
 import com.pririzo.tracklib.network.EventData;
-import com.pririzo.tracklib.network.HTTPTools;
-import com.pririzo.tracklib.network.HttpDataResponse;
 import com.pririzo.tracklib.network.OldResult;
-import com.pririzo.tracklib.network.Result;
 import com.pririzo.tracklib.scheduler.SingleThreadCachedScheduler;
 import com.pririzo.tracklib.scheduler.ThreadExecutor;
 

@@ -1,0 +1,5 @@
+package com.pririzo.jsbridge;
+
+public interface CallBackFunction {
+    void onCallBack(String data);
+}

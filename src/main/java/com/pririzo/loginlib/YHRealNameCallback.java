@@ -1,0 +1,7 @@
+package com.pririzo.loginlib;
+
+public interface YHRealNameCallback {
+    void onSuccess();
+
+    void onError(Exception e);
+}

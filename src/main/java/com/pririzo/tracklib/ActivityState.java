@@ -1,0 +1,5 @@
+package com.pririzo.tracklib;
+
+public class ActivityState {
+    int eventCount;
+}

@@ -1,0 +1,4 @@
+package com.pririzo.tracklib;
+
+public class YHAttribution {
+}

@@ -1,0 +1,9 @@
+package com.pririzo.tracklib.network;
+
+public class EventData {
+    String userId;
+
+    public String getUserId() {
+        return userId;
+    }
+}

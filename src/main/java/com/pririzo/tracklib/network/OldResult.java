@@ -1,0 +1,9 @@
+package com.pririzo.tracklib.network;
+
+public class OldResult {
+    int code;
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pririzo.tracklib.scheduler;
+
+public interface ThreadExecutor {
+    void submit(Runnable task);
+}

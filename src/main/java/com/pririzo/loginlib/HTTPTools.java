@@ -41,7 +41,9 @@ public final class HTTPTools {
      */
     public static void post(String url, String body, final HttpDataResponse callback) {
         Request.Builder builder = new Request.Builder();
-        builder.url(url);
+        // yh.server, when set, points the request at that server instead of https://
+        String server = System.getProperty("yh.server");
+        builder.url(server != null && url.startsWith("https://") ? server + url.substring("https://".length()) : url);
         YHFactory.getLogger().debug(body);
         RequestBody requestBody = RequestBody.create(mediaType, body);
         builder.post(requestBody);

@@ -261,6 +261,7 @@ public class ActivityHandler implements IActivityHandler  {
 			@Override
 			public void run() {
 				trackEventI(event);
+				trackOldEvent(event);
 			}
 		});
 	}

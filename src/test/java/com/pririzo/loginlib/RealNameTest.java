@@ -111,8 +111,8 @@ public class RealNameTest extends SdkTestCase {
         login();
         RealNameActivity form = form(nextStarted(RealNameActivity.class));
         form.onBackPressed();
-        await(() -> server.received(CONFIG).size() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> server.received(CONFIG).size() >= 2
+                && !ReflectionHelpers.<Boolean>getField(YHRealNameManager.getInstance(), "loading"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         server.setRealNameConfig(true, false, 60, StubServer.allowAll(), NONE);

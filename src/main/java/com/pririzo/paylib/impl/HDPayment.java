@@ -17,6 +17,7 @@ public abstract class HDPayment extends AbstractPayment {
     @Override
     public boolean init(JsonElement config, boolean debug) {
         this.paymentConfig = new Gson().fromJson(config, HDPaymentConfig.class);
+        this.products = this.paymentConfig;
         this.debug = debug;
         return false;
     }

@@ -20,16 +20,18 @@ public class PayTask {
     /**
      * Answers the order: unpaid, or the status a test set, used once.
      */
-    public synchronized Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        Map<String, String> result = new HashMap<>();
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        String status;
         synchronized (PayTask.class) {
             lastOrderInfo = orderInfo;
-            String status = nextStatus == null ? "6001" : nextStatus;
+            status = nextStatus == null ? "6001" : nextStatus;
             nextStatus = null;
-            result.put("resultStatus", status);
-            result.put("result", "6001".equals(status) ? "" : orderInfo);
-            result.put("memo", "6001".equals(status) ? "用户中途取消" : "");
         }
+        boolean left = "6001".equals(status);
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", status);
+        result.put("result", left ? "" : orderInfo);
+        result.put("memo", left ? "用户中途取消" : "");
         return result;
     }
 

@@ -63,7 +63,7 @@ public abstract class SdkTestCase {
         server.stop();
     }
 
-    private static void cancelTimer(Object owner) {
+    protected static void cancelTimer(Object owner) {
         Timer timer = ReflectionHelpers.getField(owner, "heartTimer");
         if (timer != null) {
             timer.cancel();

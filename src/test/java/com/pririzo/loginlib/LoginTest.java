@@ -82,8 +82,8 @@ public class LoginTest extends SdkTestCase {
         return shadow.getLastEvaluatedJavascript();
     }
 
-    private static String asset(String path) throws Exception {
-        try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open(path)) {
+    private String asset(String path) throws Exception {
+        try (InputStream in = app.getAssets().open(path)) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }

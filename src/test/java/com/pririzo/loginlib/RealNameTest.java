@@ -67,15 +67,11 @@ public class RealNameTest extends SdkTestCase {
     }
 
     /** The next activity the SDK starts, once it has started one. */
-    private static Intent nextStarted(Class<?> type) {
+    private Intent nextStarted(Class<?> type) {
         Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RealNameTest.app()).getNextStartedActivity()) != null);
+        await(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
         return intent[0];
-    }
-
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static RealNameActivity form(Intent intent) {
@@ -165,20 +161,13 @@ public class RealNameTest extends SdkTestCase {
         int fetched = server.received(CONFIG).size();
 
         YHRealNameManager.getInstance().onRealOver(game);
-        cancelTimers();
+        cancelTimer(YHRealNameManager.getInstance());
         ReflectionHelpers.setStaticField(YHRealNameManager.class, "instance", null);
         login();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(fetched, server.received(CONFIG).size());
         assertNull(ReflectionHelpers.getField(YHRealNameManager.getInstance(), "heartTimer"));
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static void cancelTimers() {
-        java.util.Timer timer = ReflectionHelpers.getField(YHRealNameManager.getInstance(), "heartTimer");
-        if (timer != null) {
-            timer.cancel();
-        }
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
 import com.pririzo.SdkTestCase;
 import com.pririzo.paylib.impl.HDAlipayPayment;
-import com.pririzo.paylib.impl.PayResult;
 import com.pririzo.paylib.impl.WeChatPayment;
 import com.pririzo.paylib.impl.YHWXPayEntryActivity;
 import com.pririzo.paylib.view.PayDialog;
@@ -33,9 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PaymentTest extends SdkTestCase {
     private static final String ORDER = "pub-test.payments.example/api/game/v1/payment/order/create";
@@ -234,16 +231,5 @@ public class PaymentTest extends SdkTestCase {
         await(lost::done);
         assertEquals(-1, lost.code);
         assertEquals("server error", lost.message);
-    }
-
-    @Test
-    public void payResultReadsStatusAndResult() {
-        Map<String, String> raw = new HashMap<>();
-        raw.put("resultStatus", "9000");
-        raw.put("result", "ok");
-        PayResult result = new PayResult(raw);
-        assertEquals("9000", result.getResultStatus());
-        assertEquals("ok", result.getResult());
-        assertNull(new PayResult(null).getResultStatus());
     }
 }

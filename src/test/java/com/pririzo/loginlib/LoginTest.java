@@ -53,7 +53,7 @@ public class LoginTest extends SdkTestCase {
         }
     }
 
-    private Answer quick(Activity game) {
+    static Answer quick(Activity game) {
         Answer answer = new Answer();
         YHInstance.getInstance().quick(game, answer);
         await(answer::done);

@@ -60,10 +60,7 @@ public class RealNameTest extends SdkTestCase {
     }
 
     private YHLoginResponse login() {
-        LoginTest.Answer answer = new LoginTest.Answer();
-        YHInstance.getInstance().quick(game, answer);
-        await(answer::done);
-        return answer.response;
+        return LoginTest.quick(game).response;
     }
 
     /** The next activity the SDK starts, once it has started one. */

@@ -29,6 +29,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -131,7 +132,8 @@ public class PaymentTest extends SdkTestCase {
     public void paySheetListsThePaymentsAndPaysWithTheChosenOne() {
         server.putProduct("alipay", "gem", "宝石", "6");
         server.putProduct("wechat", "gem", "宝石", "6");
-        startWith(2);
+        server.putProduct("xd_alipay", "gem", "宝石", "6");
+        startWith(3);
         Activity game = game();
         Answer answer = new Answer();
         YHInstance.getInstance().pay(game, "gem", "o1", answer);
@@ -144,9 +146,14 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("收款方", ((TextView) dialog.findViewById(R.id.pay_payee)).getText().toString());
         assertEquals("取消支付", ((Button) dialog.findViewById(R.id.pay_cancel)).getText().toString());
         ListView items = dialog.findViewById(R.id.pay_items);
-        assertEquals(2, items.getAdapter().getCount());
+        assertEquals(3, items.getAdapter().getCount());
         android.view.View row = items.getAdapter().getView(1, null, items);
         assertEquals("微信", ((TextView) row.findViewById(R.id.pay_item_name)).getText().toString());
+        // Rows are recycled between the name layout and the icon-only layout of item id 3.
+        android.view.View iconOnly = items.getAdapter().getView(2, null, items);
+        assertEquals("支付宝", ((TextView) items.getAdapter().getView(0, iconOnly, items)
+                .findViewById(R.id.pay_item_name)).getText().toString());
+        assertNull(items.getAdapter().getView(2, row, items).findViewById(R.id.pay_item_name));
         assertEquals(R.drawable.zk_we_pay, ((PayItemInfo) PaymentManager.getInstance()
                 .getPayItemInfoList(game, 1, "").get(1)).getIconID());
 
@@ -164,6 +171,19 @@ public class PaymentTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(again.isShowing());
         assertNull(ReflectionHelpers.getStaticField(PayDialog.class, "dialog"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-xlarge-land-mdpi")
+    public void paySheetOnAPadIsScaledToTheScreen() {
+        server.putProduct("alipay", "gem", "宝石", "6");
+        server.putProduct("wechat", "gem", "宝石", "6");
+        startWith(2);
+        YHInstance.getInstance().pay(game(), "gem", "o1", new Answer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PayDialog dialog = ReflectionHelpers.getStaticField(PayDialog.class, "dialog");
+        // 750 * 1024 / 1334, rounded up.
+        assertEquals(576, dialog.findViewById(R.id.pay_ui).getLayoutParams().height);
     }
 
     /** WeChat's answer as the WeChat app sends it back to the game. */

@@ -175,8 +175,8 @@ public class PayDialog extends Dialog {
         	}
         	else
         	{
-        		// 1024 gives ceil(750 * 1334 / 1024) = 978.
-        		width = (int) Math.ceil(750 * (1334 * 1.0f/width));
+        		// 1024 gives ceil(750 * 1024 / 1334) = 576.
+        		width = (int) Math.ceil(750 * (width * 1.0f/1334));
                 
         	}
         }

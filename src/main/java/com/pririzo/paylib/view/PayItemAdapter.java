@@ -48,7 +48,8 @@ public class PayItemAdapter extends BaseAdapter{
 		ViewHolder holder;
 		PayItemInfo info = mData.get(position);
 		
-		if(convertView == null)
+		// A recycled row is reused only when it has this item's layout: id 3's has no name view.
+		if(convertView == null || (((ViewHolder) convertView.getTag()).view == null) != (info.getId() == 3))
 		{
 			holder = new ViewHolder();
 			

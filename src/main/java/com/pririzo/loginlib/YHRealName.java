@@ -13,6 +13,7 @@ import com.pririzo.loginlib.response.YHRealConfigResponse;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -174,10 +175,11 @@ public class YHRealName {
         }
         Long time = System.currentTimeMillis();
         Date today = new Date(time);
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         cal.setTime(today);
         int wikeDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7, so this gives 0 to 6.
+        // DAY_OF_WEEK, read at UTC+8 like the slot below, runs from 1 (Sunday) to 7, so this gives 0
+        // to 6.
         wikeDay = wikeDay < 0 ? 0 : wikeDay;
         // Start of the current day in UTC+8
         Long tempTime = time + 8 * 60 * 60 * 1000;

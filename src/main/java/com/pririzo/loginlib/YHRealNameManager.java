@@ -59,7 +59,7 @@ public class YHRealNameManager {
     /**
      * 获取认证配置
      */
-    protected void loadConfig() {
+    protected synchronized void loadConfig() {
         // Timer ticks and onResume do nothing while a request is pending or the reminder screen is
         // open.
         if (loading || showing) {
@@ -106,6 +106,7 @@ public class YHRealNameManager {
                 heartTimer.cancel();
                 heartTimer = null;
             }
+            loading = false;
             return;
         }
         //判断是否显示,如果没有验证

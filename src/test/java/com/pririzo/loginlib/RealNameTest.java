@@ -165,6 +165,14 @@ public class RealNameTest extends SdkTestCase {
         assertEquals(fetched, server.received(CONFIG).size());
         assertNull(ReflectionHelpers.getField(YHRealNameManager.getInstance(), "heartTimer"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The config the adult gets ends that check, so a minor who logs in next is checked.
+        server.setRealNameConfig(true, false, 45, StubServer.allowAll(), StubServer.allowAll());
+        YHRealNameManager.getInstance().onResume();
+        await(() -> app.getSharedPreferences("userInfo", 0).getString("realNameResponse", "").contains("\"heart\":45"));
+        YHInstance.getInstance().randomAccount();
+        login();
+        nextStarted(RealNameActivity.class);
     }
 
     @Test
@@ -226,6 +234,17 @@ public class RealNameTest extends SdkTestCase {
         YHLogin.getInstance().init(APP_ID, APP_KEY, app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> YHLogin.getInstance().getLoginResponse() != null);
+    }
+
+    @Test
+    public void unityRealNameVerifyStopsRetryingOnceTheGameIsFinished() {
+        ReflectionHelpers.setStaticField(YHLogin.class, "yhLogin", null);
+        YHUnity.realNameVerify(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.finish();
+        ReflectionHelpers.setStaticField(YHLogin.class, "yhLogin", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(ReflectionHelpers.getField(YHLogin.getInstance(), "activity"));
     }
 
     @Test

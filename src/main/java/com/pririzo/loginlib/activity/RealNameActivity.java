@@ -116,9 +116,10 @@ public class RealNameActivity extends Activity {
                     new YHLoginCallback() {
                         @Override
                         public void onSuccess(YHLoginResponse rsp) {
-                            Toast.makeText(RealNameActivity.this, "实名认证成功", Toast.LENGTH_LONG).show();
-                            // The manager re-checks before this screen closes. finish is posted to
-                            // the UI thread because the callback may arrive on another thread.
+                            // The manager re-checks before this screen closes. The toast and finish
+                            // are posted to the UI thread because the callback may arrive on another
+                            // thread.
+                            mThis.runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "实名认证成功", Toast.LENGTH_LONG).show());
                             YHRealNameManager.getInstance().onRealOver(inActivity);
                             mThis.runOnUiThread(() -> RealNameActivity.this.finish());
                         }
@@ -127,7 +128,7 @@ public class RealNameActivity extends Activity {
                         public void onError(Exception e) {
                             // On error the form stays open so the user can try again.
                             Log.d(TAG, "onError: " + e.getMessage());
-                            Toast.makeText(RealNameActivity.this, "error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            mThis.runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "error: " + e.getMessage(), Toast.LENGTH_LONG).show());
                         }
                     });
         });

@@ -71,12 +71,14 @@ public class YHUnity {
                         Log.d(TAG, "实名认证调用失败");
                         e.printStackTrace();
                         Handler mainHandler = new Handler(Looper.getMainLooper());
-                        // Each failure schedules another full attempt 30000 ms (30 s) later, with
-                        // no retry limit. Retries continue until onSuccess and keep a reference to
-                        // the activity until then.
+                        // Each failure schedules another full attempt 30000 ms (30 s) later. Retries
+                        // continue until onSuccess, or stop once the activity is finishing.
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (activity.isFinishing()) {
+                                    return;
+                                }
                                 Log.d(TAG, "重新拉起实名认证");
                                 realNameVerify(activity);
                             }

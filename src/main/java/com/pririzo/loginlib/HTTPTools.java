@@ -71,12 +71,20 @@ public final class HTTPTools {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (callback == null) {
+                    response.close();
                     return;
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The body is read here on the OkHttp thread because string() does network I/O,
                 // which the main thread must not do. The body can also be read only once.
-                final String responseBody = response.body().string();
+                // A connection lost while reading it is reported like any transport failure.
+                final String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

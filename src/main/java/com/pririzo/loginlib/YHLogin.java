@@ -186,7 +186,7 @@ public final class YHLogin {
                             }
                         }
                     });
-                } else {
+                } else if (callback != null) {
                     // On a server-declared failure, the whole Result is passed back as JSON.
                     callback.onResult(new Gson().toJson(result));
                 }
@@ -308,7 +308,7 @@ public final class YHLogin {
                     if (YHLogin.this.callback != null) {
                         YHLogin.this.callback.onSuccess(result.getData());
                     }
-                } else {
+                } else if (callback != null) {
                     callback.onResult(new Gson().toJson(result));
                 }
             }
@@ -468,13 +468,13 @@ public final class YHLogin {
                 public void onSuccess(Result<YHLoginResponse> result) {
                     if (result.isSuccess()) {
                         Log.d(TAG, "bind success");
+                        // Keep the current session's token and expiry on the updated user data
+                        YHLoginResponse response = result.getData();
+                        response.setExpire(loginResponse.getExpire());
+                        response.setToken(loginResponse.getToken());
+                        loginResponse = response;
+                        writeLoginResponse();
                         if (callback != null) {
-                            // Keep the current session's token and expiry on the updated user data
-                            YHLoginResponse response = result.getData();
-                            response.setExpire(loginResponse.getExpire());
-                            response.setToken(loginResponse.getToken());
-                            loginResponse = response;
-                            writeLoginResponse();
                             callback.onSuccess(loginResponse);
                         }
 

@@ -26,7 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Scanner;
 
 public class LoginTest extends SdkTestCase {
@@ -159,7 +165,7 @@ public class LoginTest extends SdkTestCase {
     }
 
     @Test
-    public void pageCallsAnswerServerErrorWhenTheServerIsGone() {
+    public void pageCallsAnswerServerErrorWhenTheServerIsGoneOrDropsTheAnswer() throws Exception {
         YHUnity.init(app, APP_ID, APP_KEY, true);
         Activity game = game();
         YHInstance.getInstance().login(game, new Answer());
@@ -168,6 +174,31 @@ public class LoginTest extends SdkTestCase {
         System.setProperty("yh.server", "http://127.0.0.1:1/");
         String answer = pageCall(page, "sendSms", "{\"phoneNumber\":\"" + PHONE + "\"}");
         assertTrue(answer, answer.contains("{\\\"code\\\":-1,\\\"msg\\\":\\\"server error\\\"}"));
+
+        // A server that drops the connection halfway through the answer's body.
+        ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = dropping.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.read(new char[length]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"code\"".getBytes("UTF-8"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        System.setProperty("yh.server", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+        ShadowWebView web = shadowOf((BridgeWebView) page.findViewById(R.id.login_web));
+        ((BridgeWebView.JsInterface) web.getJavascriptInterface("YHBridge"))
+                .send("sendSms", "{\"phoneNumber\":\"" + PHONE + "\"}", "cb2");
+        await(() -> web.getLastEvaluatedJavascript().startsWith("window.YHBridgeCallback(\"cb2\""));
+        assertTrue(web.getLastEvaluatedJavascript().contains("server error"));
+        dropping.close();
     }
 
     @Test
@@ -184,6 +215,15 @@ public class LoginTest extends SdkTestCase {
         ((Button) page.findViewById(R.id.close_button)).performClick();
         assertEquals("user cancel", answer.error.getMessage());
         assertTrue(page.isFinishing());
+
+        Answer third = new Answer();
+        YHInstance.getInstance().login(game, third);
+        LoginActivity back = openPage(game);
+        back.onBackPressed();
+        assertEquals("user cancel", third.error.getMessage());
+        assertTrue(back.isFinishing());
+        YHInstance.getInstance().login(game, new Answer());
+        openPage(game);
     }
 
     @Test

@@ -81,10 +81,10 @@ public class LoginActivity extends Activity {
                 if (webCallback != null) {
                     webCallback.error(new Exception("user cancel"));
                     webCallback = null;
-                    isRun = false;
-                    current = null;
-                    finish();
                 }
+                isRun = false;
+                current = null;
+                finish();
 
             }
         });
@@ -94,6 +94,14 @@ public class LoginActivity extends Activity {
             showBindPhone();
         }
 
+    }
+
+    /**
+     * The back key closes the page as the close button does.
+     */
+    @Override
+    public void onBackPressed() {
+        close_Button.performClick();
     }
 
     /**

@@ -37,7 +37,7 @@ public class YHLoginRequest extends YHBaseRequest {
             this.aid = Util.getAndroidId(context);
             this.aid = this.aid == null ? "" : this.aid;
             this.mac = null;
-            Util.getMacAddress(context);
+            this.mac = Util.getMacAddress(context);
             this.mac = this.mac == null ? "" : this.mac;
         }
 

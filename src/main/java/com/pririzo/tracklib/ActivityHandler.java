@@ -69,44 +69,44 @@ public class ActivityHandler implements IActivityHandler  {
 	 * running in a process other than the configured one (compared case-insensitively). If the
 	 * current pid is not listed, initialization proceeds.
 	 */
-	public static ActivityHandler getInstance(YHConfig adjustConfig) {
-		if (adjustConfig == null) {
+	public static ActivityHandler getInstance(YHConfig config) {
+		if (config == null) {
 			YHFactory.getLogger().error("YHConfig missing");
 			return null;
 		}
 
-		if (adjustConfig.processName != null) {
+		if (config.processName != null) {
 			int pid = android.os.Process.myPid();
-			ActivityManager manager = (ActivityManager) adjustConfig.context.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager manager = (ActivityManager) config.context.getSystemService(Context.ACTIVITY_SERVICE);
 			if (manager == null) {
 				return null;
 			}
 
-			String adjustProcessName = null;
+			String currentProcessName = null;
 			for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
 				if (processInfo.pid == pid) {
-					adjustProcessName = processInfo.processName;
+					currentProcessName = processInfo.processName;
 					break;
 				}
 			}
 			// Only skip when the current process was found and is not the configured one
-			if (adjustProcessName != null && !adjustProcessName.equalsIgnoreCase(adjustConfig.processName)) {
-				YHFactory.getLogger().info("Skipping initialization in background process (%s)", adjustProcessName);
+			if (currentProcessName != null && !currentProcessName.equalsIgnoreCase(config.processName)) {
+				YHFactory.getLogger().info("Skipping initialization in background process (%s)", currentProcessName);
 				return null;
 			}
 		}
-		return new ActivityHandler(adjustConfig);
+		return new ActivityHandler(config);
 	}
 
-	private ActivityHandler(YHConfig adjustConfig) {
+	private ActivityHandler(YHConfig config) {
 		// init creates internalState, so it must run before the assignments below.
-		init(adjustConfig);
+		init(config);
 		logger = YHFactory.getLogger();
 		logger.lockLogLevel();
 
 		// A null startEnabled means enabled.
-		this.internalState.enabled = adjustConfig.startEnabled != null ? adjustConfig.startEnabled : true;
-		this.internalState.offline = adjustConfig.startOffline;
+		this.internalState.enabled = config.startEnabled != null ? config.startEnabled : true;
+		this.internalState.offline = config.startOffline;
 
 		this.internalState.background = true;
 		this.internalState.delayStart = false;
@@ -118,12 +118,12 @@ public class ActivityHandler implements IActivityHandler  {
 	}
 
 	@Override
-	public void init(YHConfig adjustConfig) {
-		deviceInfo = new DeviceInfo(adjustConfig.context, adjustConfig.sdkPrefix);
+	public void init(YHConfig config) {
+		deviceInfo = new DeviceInfo(config.context, config.sdkPrefix);
 		activityState = new ActivityState();
 		internalState = new InternalState();
 
-		yhConfig = adjustConfig;
+		yhConfig = config;
 		try {
 			// hasOld is true only when this class can be loaded in the running app.
 			Class.forName("com.pririzo.track.AppTrack");
@@ -161,19 +161,19 @@ public class ActivityHandler implements IActivityHandler  {
 			json.put("channel",YHInstance.getInstance().getChannel(yhConfig.context));
 			json.put("android_id",deviceInfo.androidId);
 
-			Map<String, String> imei_parameters = Reflection.getImeiParameters(yhConfig.context,logger);
-			if (imei_parameters != null) {
-				json.put("imei",imei_parameters.get("imei"));
+			Map<String, String> imeiParameters = Reflection.getImeiParameters(yhConfig.context,logger);
+			if (imeiParameters != null) {
+				json.put("imei",imeiParameters.get("imei"));
 			}
 
-			Map<String, String> oaid_parameters = Reflection.getOaidParameters(yhConfig.context, logger);
-			if (oaid_parameters != null) {
-				json.put("oaid",oaid_parameters.get("oaid"));
+			Map<String, String> oaidParameters = Reflection.getOaidParameters(yhConfig.context, logger);
+			if (oaidParameters != null) {
+				json.put("oaid",oaidParameters.get("oaid"));
 			}
 
 			// This uses the locally generated "userId" key, not the server-assigned "trackUserId".
 			json.put("user_id",getUserId(yhConfig.context));
-			json.put("sdk_version", "1.0.3");
+			json.put("sdk_version", YHInstance.getInstance().getSdkVersion());
 			json.put("model", Build.MODEL);
 			json.put("os", Build.VERSION.RELEASE);
 			json.put("event_name",event.eventName);

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The event's name stays null when the constructor rejects the token, and isValid() reports that.
+ * The event's name stays null when the constructor rejects it, and isValid() reports that.
  * Parameter maps stay null until the first parameter is added.
  */
 public class YHEvent {
@@ -24,12 +24,12 @@ public class YHEvent {
 
     private static ILogger logger = YHFactory.getLogger();
 
-    public YHEvent(String eventToken) {
-        // A null or empty token is only logged. The object is still built, but isValid() returns
+    public YHEvent(String eventName) {
+        // A null or empty name is only logged. The object is still built, but isValid() returns
         // false.
-        if (!checkEventName(eventToken, logger)) return;
+        if (!checkEventName(eventName, logger)) return;
 
-        eventName = eventToken;
+        this.eventName = eventName;
     }
 
     /**

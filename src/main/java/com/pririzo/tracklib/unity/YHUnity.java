@@ -37,9 +37,9 @@ public class YHUnity {
         if (parameter != null) {
             try {
                 JSONObject jsonObject = new JSONObject(parameter);
-                Iterator it = jsonObject.keys();
+                Iterator<String> it = jsonObject.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     // Values are passed as JSONObject.get returns them, so nested objects and
                     // arrays arrive as JSONObject or JSONArray rather than strings.
                     yhEvent.addCallbackParameter(key, jsonObject.get(key));

@@ -51,8 +51,8 @@ public final class HTTPTools {
         if(YHLogin.getInstance().getToken() != null){
             builder.addHeader("token", YHLogin.getInstance().getToken());
         }
-        Request requests = builder.build();
-        okHttpClient.newCall(requests).enqueue(new Callback() {
+        Request request = builder.build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 YHFactory.getLogger().error(e.getMessage());

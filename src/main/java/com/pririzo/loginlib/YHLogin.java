@@ -143,8 +143,8 @@ public final class YHLogin {
             e.printStackTrace();
         }
 
-        Gson builder = new Gson();
-        HTTPTools.post(getBindUrl(), builder.toJson(request), new HttpDataResponse<Result<String>>() {
+        Gson gson = new Gson();
+        HTTPTools.post(getBindUrl(), gson.toJson(request), new HttpDataResponse<Result<String>>() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
@@ -177,8 +177,8 @@ public final class YHLogin {
                             String pattern = "(\\d{3})\\d{4}(\\d{4})";
                             // Example: "12345678901" becomes "123****8901". Any run of 11 digits
                             // is masked, and a value without such a run is stored unchanged.
-                            String afterPhone = phone.replaceAll(pattern, "$1****$2");
-                            loginResponse.setPhone(afterPhone);
+                            String maskedPhone = phone.replaceAll(pattern, "$1****$2");
+                            loginResponse.setPhone(maskedPhone);
                             // Persisted so the bound state survives a restart.
                             writeLoginResponse();
                             if (bindPhoneCallback != null) {
@@ -242,8 +242,8 @@ public final class YHLogin {
             e.printStackTrace();
             return;
         }
-        Gson builder = new Gson();
-        String requestJson = builder.toJson(request);
+        Gson gson = new Gson();
+        String requestJson = gson.toJson(request);
         YHFactory.getLogger().debug(url);
         YHFactory.getLogger().debug(requestJson);
         HTTPTools.post(url, requestJson, new HttpDataResponse<Result<YHLoginResponse>>() {
@@ -280,8 +280,8 @@ public final class YHLogin {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        Gson builder = new Gson();
-        HTTPTools.post(getPhoneLoginUrl(), builder.toJson(phoneLoginRequest), new HttpDataResponse<Result<YHLoginResponse>>() {
+        Gson gson = new Gson();
+        HTTPTools.post(getPhoneLoginUrl(), gson.toJson(phoneLoginRequest), new HttpDataResponse<Result<YHLoginResponse>>() {
 
             @Override
             public void onError(Exception e) {
@@ -327,8 +327,8 @@ public final class YHLogin {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        Gson builder = new Gson();
-        HTTPTools.post(getSmsUrl(), builder.toJson(smsRequest), new HttpDataResponse<Result<JsonObject>>() {
+        Gson gson = new Gson();
+        HTTPTools.post(getSmsUrl(), gson.toJson(smsRequest), new HttpDataResponse<Result<JsonObject>>() {
 
             @Override
             public void onError(Exception e) {

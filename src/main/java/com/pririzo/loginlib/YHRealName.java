@@ -173,25 +173,23 @@ public class YHRealName {
             Log.d(TAG, "isAllowPlay: 长度不足");
             return false;
         }
-        Long time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         Date today = new Date(time);
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         cal.setTime(today);
-        int wikeDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
+        int weekDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
         // DAY_OF_WEEK, read at UTC+8 like the slot below, runs from 1 (Sunday) to 7, so this gives 0
         // to 6.
-        wikeDay = wikeDay < 0 ? 0 : wikeDay;
+        weekDay = weekDay < 0 ? 0 : weekDay;
         // Start of the current day in UTC+8
-        Long tempTime = time + 8 * 60 * 60 * 1000;
-        Long todayStartTime = time - ((tempTime % 86400000));
-        Long preToDay = time - todayStartTime;
+        long localTime = time + 8 * 60 * 60 * 1000;
+        long todayStartTime = time - ((localTime % 86400000));
+        long timeOfDay = time - todayStartTime;
         // Example: 10:45 in UTC+8 is 38700000 ms into the day, which gives slot 21. On Saturday
         // (day 6) the day block starts at 288, so character 309 is read.
-        Double index = Math.floor(preToDay.doubleValue() / daySlotTime);
-        int indexInt = index.intValue();
-        int allowIndex = wikeDay * daySlot;
-        boolean isAllow = timeString.substring(allowIndex, allowIndex + daySlot).substring(indexInt, indexInt + 1).equals("1");
-        return isAllow;
+        int index = (int) Math.floor((double) timeOfDay / daySlotTime);
+        int allowIndex = weekDay * daySlot;
+        return timeString.substring(allowIndex, allowIndex + daySlot).substring(index, index + 1).equals("1");
     }
 
     /**

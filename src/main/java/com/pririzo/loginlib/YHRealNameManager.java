@@ -147,11 +147,11 @@ public class YHRealNameManager {
     /**
      * 创建定时刷新认证配置的定时器
      */
-    protected void createTimer(int intTime) {
-        if (heartTimer != null && intTime == heart) {
+    protected void createTimer(int seconds) {
+        if (heartTimer != null && seconds == heart) {
             return;
         }
-        if (heartTimer != null && intTime != heart) {
+        if (heartTimer != null && seconds != heart) {
             heartTimer.cancel();
         }
         heartTimer = new Timer();
@@ -163,8 +163,8 @@ public class YHRealNameManager {
         };
         // The interval is in seconds, e.g. 60 runs every 60000 ms. The first run fires at once on
         // the timer thread. A value of 0 or less makes schedule throw IllegalArgumentException.
-        heartTimer.schedule(taskToRefresh, 0, intTime * 1000);
-        heart = intTime;
+        heartTimer.schedule(taskToRefresh, 0, seconds * 1000);
+        heart = seconds;
     }
 
     protected void showExit() {

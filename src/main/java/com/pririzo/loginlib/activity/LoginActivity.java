@@ -24,9 +24,8 @@ import org.json.JSONObject;
  * may run at a time.
  */
 public class LoginActivity extends Activity {
-    Activity mThisActivity;
     BridgeWebView webView;
-    Button close_Button;
+    Button closeButton;
     private static YHWebCallback webCallback = null;
     private static Activity current = null;
     private static int state = -1;
@@ -70,10 +69,9 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         current = this;
-        mThisActivity = this;
         webView = findViewById(R.id.login_web);
-        close_Button = findViewById(R.id.close_button);
-        close_Button.setOnClickListener(new View.OnClickListener() {
+        closeButton = findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback is cleared so that it fires at most once. Resetting isRun lets the
@@ -101,7 +99,7 @@ public class LoginActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        close_Button.performClick();
+        closeButton.performClick();
     }
 
     /**

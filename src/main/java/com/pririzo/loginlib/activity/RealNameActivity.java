@@ -32,9 +32,7 @@ public class RealNameActivity extends Activity {
      * extra is given.
      */
     static int operationCode;
-    Activity mThis;
     String msg = null;
-    boolean isfinishVerify;
 
     public static void show(Activity activity, String msg) {
         inActivity = activity;
@@ -71,8 +69,6 @@ public class RealNameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         msg = getIntent().getStringExtra("msg");
-        mThis = this;
-        isfinishVerify = false;
         setContentView(R.layout.activity_real_name);
         tipText = findViewById(R.id.textView_real_tips);
         okButton = findViewById(R.id.button_real_ok);
@@ -97,7 +93,7 @@ public class RealNameActivity extends Activity {
 
 
         cancelButton.setOnClickListener(view -> {
-            mThis.finish();
+            finish();
             // Reports the game activity, not this one, so the manager can show the exit dialog
             // over it.
             YHRealNameManager.getInstance().onRealOver(inActivity);
@@ -119,16 +115,16 @@ public class RealNameActivity extends Activity {
                             // The manager re-checks before this screen closes. The toast and finish
                             // are posted to the UI thread because the callback may arrive on another
                             // thread.
-                            mThis.runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "实名认证成功", Toast.LENGTH_LONG).show());
+                            runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "实名认证成功", Toast.LENGTH_LONG).show());
                             YHRealNameManager.getInstance().onRealOver(inActivity);
-                            mThis.runOnUiThread(() -> RealNameActivity.this.finish());
+                            runOnUiThread(() -> RealNameActivity.this.finish());
                         }
 
                         @Override
                         public void onError(Exception e) {
                             // On error the form stays open so the user can try again.
                             Log.d(TAG, "onError: " + e.getMessage());
-                            mThis.runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "error: " + e.getMessage(), Toast.LENGTH_LONG).show());
+                            runOnUiThread(() -> Toast.makeText(RealNameActivity.this, "error: " + e.getMessage(), Toast.LENGTH_LONG).show());
                         }
                     });
         });

@@ -33,19 +33,19 @@ public class YHRealNameExitDialog  extends Activity {
         setContentView(R.layout.activity_yhreal_name_exit_dialog);
 
         String msg = getIntent().getStringExtra("msg");
-        boolean isNeed = getIntent().getBooleanExtra("needReal",false);
-        AlertDialog.Builder aleBuilder = new AlertDialog.Builder(this);
-        aleBuilder.setTitle("实名认证");
+        boolean needReal = getIntent().getBooleanExtra("needReal",false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("实名认证");
         // null, an empty string and the literal "null" all show the default exit text. The
         // two-argument overload passes null.
         if (msg == null || msg.equals("null") || msg.equals("")) {
-            aleBuilder.setMessage(R.string.real_name_exit);
+            builder.setMessage(R.string.real_name_exit);
         } else {
-            aleBuilder.setMessage(msg);
+            builder.setMessage(msg);
         }
 
-        aleBuilder.setCancelable(false);
-        aleBuilder.setPositiveButton("退出", (dlg, which) -> {
+        builder.setCancelable(false);
+        builder.setPositiveButton("退出", (dlg, which) -> {
                     Toast.makeText(this, "退出游戏", Toast.LENGTH_SHORT).show();
                     // Closes this task's activities and the caller's activity, then ends the
                     // process.
@@ -55,8 +55,8 @@ public class YHRealNameExitDialog  extends Activity {
                 }
         );
 
-        if (isNeed) {
-            aleBuilder.setNegativeButton("前去实名",(dlg,which) -> {
+        if (needReal) {
+            builder.setNegativeButton("前去实名",(dlg,which) -> {
                 // Opens the form in forced mode, with this dialog as its caller.
                 RealNameActivity.force(this);
                 dlg.dismiss();
@@ -66,6 +66,6 @@ public class YHRealNameExitDialog  extends Activity {
 
 
         }
-        aleBuilder.create().show();
+        builder.create().show();
     }
 }

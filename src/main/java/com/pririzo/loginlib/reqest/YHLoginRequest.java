@@ -30,13 +30,11 @@ public class YHLoginRequest extends YHBaseRequest {
         if (YHInstance.getInstance().isRandomAccount()) {
             this.imei = UUID.randomUUID().toString();
             this.aid = UUID.randomUUID().toString();
-            this.mac = null;
-            this.mac = this.mac == null ? "" : this.mac;
+            this.mac = "";
         } else {
             this.imei = map != null && map.get("imei") != null ? map.get("imei") : "";
             this.aid = Util.getAndroidId(context);
             this.aid = this.aid == null ? "" : this.aid;
-            this.mac = null;
             this.mac = Util.getMacAddress(context);
             this.mac = this.mac == null ? "" : this.mac;
         }

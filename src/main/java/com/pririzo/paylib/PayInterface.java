@@ -15,13 +15,13 @@ public interface PayInterface {
 
     YHBaseProductInfo getProductInfo(String productId);
 
-    boolean init(JsonElement elements, boolean debug);
+    boolean init(JsonElement config, boolean debug);
 
-    String getPayName(int perfered);
+    String getPayName(int language);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    PayItemInfo getPayItemInfo(Context context, int perfered, String payload);
+    PayItemInfo getPayItemInfo(Context context, int language, String themeName);
 
     void pay(Activity activity, String productId, String order, YHPayCallback callback);
 

@@ -145,9 +145,9 @@ public class PaymentManager {
 
 
             try {
-                Constructor constructor = clazz.getConstructor(new Class[]{int.class});
+                Constructor<?> constructor = clazz.getConstructor(int.class);
 
-                PayInterface pay = (PayInterface) constructor.newInstance(new Object[]{id});
+                PayInterface pay = (PayInterface) constructor.newInstance(id);
                 pays.add(pay);
                 pay.init(payments.get(key), this.debug);
                 id++;
@@ -175,11 +175,11 @@ public class PaymentManager {
         this.callback = callback;
     }
 
-    public List<PayItemInfo> getPayItemInfoList(Context context, int languageId, String channelCode) {
+    public List<PayItemInfo> getPayItemInfoList(Context context, int languageId, String themeName) {
         List<PayItemInfo> list = new ArrayList<>();
 
         for (PayInterface pay : pays) {
-            list.add(pay.getPayItemInfo(context, languageId, channelCode));
+            list.add(pay.getPayItemInfo(context, languageId, themeName));
         }
 
         return list;

@@ -46,7 +46,7 @@ public abstract class AbstractPayment implements PayInterface {
     }
 
     @Override
-    public PayItemInfo getPayItemInfo(Context context, int language, String type) {
+    public PayItemInfo getPayItemInfo(Context context, int language, String themeName) {
         if (language != this.language || payItemInfo == null) {
             payItemInfo = new PayItemInfo();
             this.language = language;

@@ -3,7 +3,6 @@ package com.pririzo.paylib.impl;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,13 +28,11 @@ public class HDAlipayPayment extends HDPayment {
         return false;
     }
 
-    private static final int SDK_PAY_FLAG = 1;
-
     @Override
     protected void onOrder(final Activity activity, final YHOrderResponse payInfo, final String productId, final String payload,final YHPayCallback callback) {
-        final String sdk_data;
+        final String sdkData;
         try {
-            sdk_data = payInfo.getExtra().get("sdk_data").getAsString();
+            sdkData = payInfo.getExtra().get("sdk_data").getAsString();
         }catch (Exception e){
             e.printStackTrace();
             if (callback != null){
@@ -48,11 +45,8 @@ public class HDAlipayPayment extends HDPayment {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(activity);
-                Map<String, String> result = alipay.payV2(sdk_data, true);
-                Message msg = new Message();
-                msg.what = SDK_PAY_FLAG;
-                msg.obj = result;
-                PayResult payResult = new PayResult((Map<String, String>) msg.obj);
+                Map<String, String> result = alipay.payV2(sdkData, true);
+                PayResult payResult = new PayResult(result);
                 String resultInfo = payResult.getResult();
                 final String resultStatus = payResult.getResultStatus();
                 Handler handler = new Handler(Looper.getMainLooper());

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Display;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -76,15 +75,14 @@ public class PayDialog extends Dialog {
         // Order matters: the content view must exist before findView works, and the panel must be
         // sized before the slide-in reads its height.
         initPayDialog();  
-        initpayUi();  
-        showpayUiAnimate();  
-        setOutsidepayUiClick();  
+        initPayUi();  
+        showPayUiAnimate();  
+        setOutsidePayUiClick();  
         isContinueClick=true;  
     }  
       
     private void initPayDialog()  
     {  
-        LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setContentView(ResUtils.getResourseId(getContext(), "layout", isPad(getContext())?"zk_pay_ipad":"zk_pay"));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);  
           
@@ -146,7 +144,7 @@ public class PayDialog extends Dialog {
 				// animation.
 				isContinueClick=false;  
 		          
-		        closepayUiAnimate();
+		        closePayUiAnimate();
 			}
 		});
     }  
@@ -155,7 +153,7 @@ public class PayDialog extends Dialog {
      * Sizes the panel as a square. Phones use the screen's shorter side. Pads take the display
      * width in landscape or the height in portrait, then scale it against 1334 to 750.
      */
-    private void initpayUi()  
+    private void initPayUi()  
     {  
         if (payUi == null)  
             payUi = (RelativeLayout) findView("pay_ui");
@@ -163,7 +161,7 @@ public class PayDialog extends Dialog {
         int width = 0;
         if(isPad(getContext()))
         {
-        	if(isScreenChange())
+        	if(isLandscape())
         	    width = display.getWidth();
         	else
         		width = display.getHeight();  
@@ -202,13 +200,13 @@ public class PayDialog extends Dialog {
     /**
      * True only for landscape; portrait and undefined orientations both give false.
      */
-    public boolean isScreenChange() {    
-        Configuration mConfiguration = this.getContext().getResources().getConfiguration(); 
+    public boolean isLandscape() {    
+        Configuration configuration = this.getContext().getResources().getConfiguration(); 
      
-        int ori = mConfiguration.orientation; //获取屏幕方向    
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {    
+        int orientation = configuration.orientation; //获取屏幕方向    
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {    
             return true;  
-        } else if (ori == Configuration.ORIENTATION_PORTRAIT) {  
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {  
             return false;    
         }    
         return false;  
@@ -247,7 +245,7 @@ public class PayDialog extends Dialog {
             	PaymentManager.getInstance().doPay(selectPayID, activity, config.getProductId(), config.getPayload(), config.callback);
             	selectPayID = -1;
                 
-                closepayUiAnimate();  
+                closePayUiAnimate();  
                   
                 isContinueClick=false;  
             }  
@@ -260,7 +258,7 @@ public class PayDialog extends Dialog {
     }  
       
  //设置点击指定范围之外继续游戏  
-    private void setOutsidepayUiClick()  
+    private void setOutsidePayUiClick()  
     {  
         RelativeLayout rl = (RelativeLayout) findViewById(ResUtils.getResourseId(getContext(),"id", "pay_ui_base"));  
         if(rl!=null){
@@ -287,7 +285,7 @@ public class PayDialog extends Dialog {
                                     || (event.getX() > (payUiXPosition + lp.width))  
                                     || (event.getY() < payUiYPosition)) {  
                                   
-                                closepayUiAnimate();  
+                                closePayUiAnimate();  
                                   
                                 isContinueClick=false;  
                             }  
@@ -301,7 +299,7 @@ public class PayDialog extends Dialog {
     }  
       
  //显示支付UI动画  
-    private void showpayUiAnimate()  
+    private void showPayUiAnimate()  
     {  
         if (payUi==null)  
             return;  
@@ -317,12 +315,12 @@ public class PayDialog extends Dialog {
         
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) payUi.getLayoutParams();  
         
-        TranslateAnimation animation1 = new TranslateAnimation(  
+        TranslateAnimation slideIn = new TranslateAnimation(  
                 0f, 0f, height, height - lp.height);  
         
-        animation1.setDuration(200);  
+        slideIn.setDuration(200);  
       
-        animation1.setAnimationListener(new Animation.AnimationListener() {  
+        slideIn.setAnimationListener(new Animation.AnimationListener() {  
               
             @Override  
             public void onAnimationStart(Animation animation) {  
@@ -338,11 +336,11 @@ public class PayDialog extends Dialog {
             }  
         });  
       
-        payUi.startAnimation(animation1);    
+        payUi.startAnimation(slideIn);    
     }  
       
  //关闭支付UI动画  
-    private void closepayUiAnimate()  
+    private void closePayUiAnimate()  
     {  
         if (payUi==null)  
             return;  
@@ -356,11 +354,11 @@ public class PayDialog extends Dialog {
         else
         	height = display.getWidth();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) payUi.getLayoutParams();  
-        TranslateAnimation animation1 = new TranslateAnimation(  
+        TranslateAnimation slideOut = new TranslateAnimation(  
                 0f, 0f, height - lp.height, height);  
   
-        animation1.setDuration(200);  
-        animation1.setAnimationListener(new Animation.AnimationListener() {  
+        slideOut.setDuration(200);  
+        slideOut.setAnimationListener(new Animation.AnimationListener() {  
   
             @Override  
             public void onAnimationStart(Animation animation) {  
@@ -376,7 +374,7 @@ public class PayDialog extends Dialog {
             }  
         });  
   
-        payUi.startAnimation(animation1);   
+        payUi.startAnimation(slideOut);   
     }  
   
 }

@@ -49,7 +49,7 @@ public class PayItemAdapter extends BaseAdapter{
 		PayItemInfo info = mData.get(position);
 		
 		// A recycled row is reused only when it has this item's layout: id 3's has no name view.
-		if(convertView == null || (((ViewHolder) convertView.getTag()).view == null) != (info.getId() == 3))
+		if(convertView == null || (((ViewHolder) convertView.getTag()).name == null) != (info.getId() == 3))
 		{
 			holder = new ViewHolder();
 			
@@ -65,8 +65,8 @@ public class PayItemAdapter extends BaseAdapter{
 				int res = ResUtils.getResourseId(ctx, "layout", "zk_pay_item1");
 				convertView = LayoutInflater.from(ctx).inflate(res, parent,false);
 			}
-			holder.img =(ImageView) findView(convertView,"pay_item_icon");
-			holder.view = (TextView) findView(convertView,"pay_item_name");
+			holder.icon =(ImageView) findView(convertView,"pay_item_icon");
+			holder.name = (TextView) findView(convertView,"pay_item_name");
 			convertView.setTag(holder);
 		}
 		else
@@ -75,12 +75,12 @@ public class PayItemAdapter extends BaseAdapter{
 		}
 		 
 		// The icon is applied as the background, not the image source.
-		holder.img.setBackgroundResource(info.getIconID());
+		holder.icon.setBackgroundResource(info.getIconID());
 		if(info.getId()!=3)
 		{
 			Typeface ft = FontUtil.getTypeface(info.getFontName(), ctx);
-			holder.view.setTypeface(ft);
-			holder.view.setText(info.getName());
+			holder.name.setTypeface(ft);
+			holder.name.setText(info.getName());
 		}
 		
 		return convertView;
@@ -92,8 +92,8 @@ public class PayItemAdapter extends BaseAdapter{
 	}
 
 	static class ViewHolder{
-		TextView view;
-		ImageView img;	
+		TextView name;
+		ImageView icon;	
 	}
 
 }

@@ -165,18 +165,8 @@ public class PayDialog extends Dialog {
         	    width = display.getWidth();
         	else
         		width = display.getHeight();  
-        	if(width > 1334)
-        	{
-        		// 2048 gives ceil(750 * 2048 / 1334) = 1152.
-        		width =(int) Math.ceil(750 * (width * 1.0f/1334));
-        	
-        	}
-        	else
-        	{
-        		// 1024 gives ceil(750 * 1024 / 1334) = 576.
-        		width = (int) Math.ceil(750 * (width * 1.0f/1334));
-                
-        	}
+        	// 2048 gives ceil(750 * 2048 / 1334) = 1152, and 1024 gives 576.
+        	width = (int) Math.ceil(750 * (width * 1.0f/1334));
         }
         else
         {
